@@ -55,6 +55,11 @@ public class ArrivedRidersActivity extends DisplayRidersActivity {
         super.onResume();
     }
 
+    @Override
+    public void refreshData() {
+        displayArrivedRiders();
+    }
+
     // Display the list of arrived riders.
     // Show a message if the list is empty.
     protected void displayArrivedRiders() {

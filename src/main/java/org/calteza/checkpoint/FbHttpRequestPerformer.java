@@ -16,9 +16,6 @@ public class FbHttpRequestPerformer implements Requester.RequestPerformer {
 
     public static final String TAG = "Checkpoint";
 
-    private static final String fbUrl =
-            "https://checkpoint-cloud.example/rides/checkins.json";
-
     private boolean mCanceled = false;
 
     @Override
@@ -30,7 +27,7 @@ public class FbHttpRequestPerformer implements Requester.RequestPerformer {
 
         try {
             // get URL content
-            URL url = new URL(fbUrl);
+            URL url = new URL(FirebaseConnector.getCloudURL("checkins"));
             URLConnection conn = url.openConnection();
             // A non-HTTP connection yields null.
             if ( !(conn instanceof HttpURLConnection) )

@@ -94,6 +94,11 @@ public class MissingRidersActivity extends DisplayRidersActivity {
 		super.onResume( );	
 	}
 	
+	@Override
+	public void refreshData( ) {
+		displayMissingRiders( );
+	}
+	
 	protected void displayMissingRiders( ) {
 		Log.d( "Checkpoint", "displayMissingRiders" );
 		final int checkpoint = getCheckpointNumber( );

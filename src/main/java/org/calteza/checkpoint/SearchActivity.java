@@ -2,7 +2,6 @@ package org.calteza.checkpoint;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -26,7 +25,7 @@ public class SearchActivity extends DataEntryActivity implements DataEntryListen
 	
 	@Override
 	protected int getDefaultKeyboard() {
-		return Configuration.KEYBOARD_12KEY;
+		return COLLECTION_TYPE.TYPE_KEYPAD;
 	}
 
 	@Override

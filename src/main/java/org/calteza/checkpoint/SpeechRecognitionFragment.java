@@ -105,7 +105,7 @@ public class SpeechRecognitionFragment extends Fragment implements RecognitionLi
 		intent.putExtra (RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, TIMEOUT_LENGTH);
 		intent.putExtra (RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, TIMEOUT_LENGTH);
 		intent.putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, true);
-		intent.putExtra(RecognizerIntent.EXTRA_DICTATION_MODE, true);
+		intent.putExtra("android.speech.extra.DICTATION_MODE", true);
 
 		sr.startListening(intent);
 	}

@@ -321,6 +321,15 @@ public class StatusActivity extends BaseActivity implements Requester.RequesterC
     
     
     /**
+     * Shows the counts again; the previous render is kept, so changed lines are highlighted
+     */
+    @Override
+    public void refreshData()
+    {
+    	displayStatus();
+    }
+    
+    /**
      * Pushed from UI
      */
     public void onRefreshStatus(View button)
