@@ -3,6 +3,7 @@ package org.calteza.checkpoint;
 import android.Manifest;
 import android.app.Fragment;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -67,6 +68,12 @@ public class CheckinActivityTest extends TestSupport {
         for (int i = 0; i < adapter.getCount(); i++)
             rows.add((String) adapter.getItem(i));
         return rows;
+    }
+
+    @Test
+    public void theLauncherIsTheCheckinScreen() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(CheckinActivity.class.getName(), launch.getComponent().getClassName());
     }
 
     @Test

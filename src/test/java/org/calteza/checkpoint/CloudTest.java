@@ -105,6 +105,23 @@ public class CloudTest extends TestSupport {
     }
 
     @Test
+    public void checkinsFromTheCloudRefreshTheScreenInFront() throws Exception {
+        setCheckpoint(1);
+        CheckinActivity activity = Robolectric.buildActivity(CheckinActivity.class).setup().get();
+        Thread burst = new Thread(() -> {
+            FirebaseConnector.propagateCreatedCheckin("c1", activity, 12, 1, new Date(now), "OK", "other phone");
+            FirebaseConnector.propagateCreatedCheckin("c2", activity, 34, 1, new Date(now), "OK", "other phone");
+        });
+        burst.start();
+        burst.join();
+
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        waitFor(() -> shadowOf(manager).size() == 1);
+        CheckinListFragment list = (CheckinListFragment) activity.getFragmentManager().findFragmentById(R.id.container_results);
+        waitFor(() -> list.getListAdapter().getCount() == 2);
+    }
+
+    @Test
     public void exportRewritesOnlyCheckinsMissingFromTheCloud() throws Exception {
         startCloud();
         putCheckin("kept-id", 34, 1, now, "OK");
