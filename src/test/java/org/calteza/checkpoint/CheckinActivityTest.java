@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,6 +101,16 @@ public class CheckinActivityTest extends TestSupport {
         String shown = String.join("|", rows);
         assertTrue(shown, shown.contains("12  Ann Lee") && shown.contains("  DUP") && shown.contains("  ZDNF"));
         assertTrue(shown, shown.contains("99    ") && shown.contains("  UNREG"));
+    }
+
+    @Test
+    public void withoutACheckpointNothingIsRecorded() {
+        prefs().edit().remove(app.getString(R.string.pref_key_checkpoint)).commit();
+        start();
+        type(R.id.kp_n1, R.id.kp_n2, R.id.kp_enter);
+
+        assertEquals(app.getString(R.string.no_checkpoint), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, db().getExportCheckinsCursor().getCount());
     }
 
     @Test

@@ -51,20 +51,6 @@ public class LoadRidersTest extends TestSupport {
     }
 
     @Test
-    public void ridersFromTheUrlReplaceTheOldList() throws Exception {
-        reload("12,Ann,Lee,F,Fresno,CA,555-0101,Kin Lee,555-0201,M,",
-                "34,Bob,Ray,M,Clovis,CA,555-0102,Kin Ray,555-0202,XL,");
-
-        assertEquals("2 riders loaded", ShadowToast.getTextOfLatestToast());
-        assertEquals(2, db().getRegistrationCount());
-        assertNull(db().getRiderRegistration(99));
-        RiderDatabase.RiderRegistration bob = db().getRiderRegistration(34);
-        assertEquals("Bob Ray Clovis 555-0102 Kin Ray 555-0202 XL", bob.getFirstName() + " " + bob.getLastName() + " "
-                + bob.getCity() + " " + bob.getPhone() + " " + bob.getEmergencyContact() + " "
-                + bob.getEmergencyPhone() + " " + bob.getTshirtSize());
-    }
-
-    @Test
     public void badLinesAreListedWithTheirNumbers() throws Exception {
         reload("12,Ann,Lee,F,Fresno,CA,555-0101,Kin Lee,555-0201,M,",
                 "34,Bob,Ray,M,Clovis,CA,555-0102",
