@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -34,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CheckinActivityTest extends TestSupport {
 
+    private ActivityController<CheckinActivity> controller;
     private CheckinActivity activity;
 
     @Before
@@ -44,7 +46,8 @@ public class CheckinActivityTest extends TestSupport {
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(CheckinActivity.class).setup().get();
+        controller = Robolectric.buildActivity(CheckinActivity.class).setup();
+        activity = controller.get();
     }
 
     private void type(int... keys) {
@@ -101,6 +104,15 @@ public class CheckinActivityTest extends TestSupport {
         String shown = String.join("|", rows);
         assertTrue(shown, shown.contains("12  Ann Lee") && shown.contains("  DUP") && shown.contains("  ZDNF"));
         assertTrue(shown, shown.contains("99    ") && shown.contains("  UNREG"));
+
+        // another checkpoint chosen, and a check-in there, while another screen was in front
+        controller.pause().stop();
+        setCheckpoint(2);
+        db().insertCheckin(12, 2, new Date(), RiderDatabase.STATUS_OK, "other phone", null);
+        controller.restart().resume();
+        rows = listed();
+        assertEquals(1, rows.size());
+        assertTrue(rows.get(0), rows.get(0).startsWith("12  Ann Lee"));
     }
 
     @Test
