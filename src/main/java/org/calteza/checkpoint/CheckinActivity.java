@@ -36,8 +36,6 @@ public class CheckinActivity extends DataEntryActivity implements DataEntryListe
 	protected void onResume() {
 		super.onResume();
 		setTitle(getActivityTitle());
-		// shows what changed while another screen was in front
-		refreshData();
 		// loads a newer rider list from the cloud, once per run
 		if (prefUseCloud())
 			getRiderDatabase().getUpdateInfoFromCloud(this);

@@ -2,7 +2,6 @@ package org.calteza.checkpoint;
 
 import android.app.ListFragment;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.widget.ArrayAdapter;
 
 import java.text.ParseException;
@@ -15,9 +14,10 @@ import java.util.List;
  */
 public class CheckinListFragment extends ListFragment {
 
+	// each time the screen comes to the front, to show what changed while another screen was there
 	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
+	public void onResume() {
+		super.onResume();
 		refresh();
 	}
 
