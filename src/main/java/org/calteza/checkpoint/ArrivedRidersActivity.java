@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
 import android.view.View;
+import android.widget.CursorAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
@@ -77,20 +79,25 @@ public class ArrivedRidersActivity extends DisplayRidersActivity {
             // Empty list - show a message
             noArrivedRidersTV.setText(getResources().getString(R.string.no_arrived_riders));
             arrivedRidersListView.setVisibility(View.INVISIBLE);
+            cursor.close();
         } else {
             noArrivedRidersTV.setText("");
             arrivedRidersListView.setVisibility(View.VISIBLE);
 
             // Adapter to map the desired columns from our list of arrived riders to the list items.
             String[] from = new String[]{"RiderNumber",
-                    "FullName", "DNS", "DNF"};
+                    "FullName", "DNS", "DNF", "SKIP"};
             int[] to = new int[]{R.id.ar_rider_num, R.id.ar_rider_name,
-                    R.id.ar_dns, R.id.ar_dnf};
+                    R.id.ar_dns, R.id.ar_dnf, R.id.ar_skip};
 
             // Now create a simple cursor adapter and set it to display
             SimpleCursorAdapter adapter = new ArrivedRidersAdapter(this,
                     R.layout.list_item_arrived_riders, cursor, from, to);
+            ListAdapter replaced = arrivedRidersListView.getAdapter();
             arrivedRidersListView.setAdapter(adapter);
+            // the replaced list's cursor is no longer read
+            if (replaced != null)
+                ((CursorAdapter) replaced).getCursor().close();
             registerForContextMenu(arrivedRidersListView);
         }
     }

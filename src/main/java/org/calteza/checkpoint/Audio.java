@@ -20,8 +20,8 @@ public class Audio {
     private static final int RC_SPEECH_RECOGNITION = 1001;
 
     /**
-     * One text-to-speech instance is shared by all callers and created lazily by getSpeaker. It is
-     * checked without locking, and SpeechThread calls getSpeaker from background threads.
+     * One text-to-speech instance is shared by all callers and created lazily by getSpeaker, which
+     * is synchronized since SpeechThread calls it from background threads.
      */
     private static TextToSpeech mSpeaker;
 
@@ -43,13 +43,13 @@ public class Audio {
         new SpeechThread(text, context).start();
     }
 
-    public static TextToSpeech getSpeaker(Context context) {
+    public static synchronized TextToSpeech getSpeaker(Context context) {
         if (mSpeaker == null) {
             Log.d(TAG, "Initializing for TTS");
             mSpeaker = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
-                    if (status == TextToSpeech.ERROR) {
+                    if (status == TextToSpeech.SUCCESS) {
                         mSpeaker.setLanguage(Locale.US);
                     }
                 }
@@ -60,8 +60,10 @@ public class Audio {
         return mSpeaker;
     }
 
-    public static void cleanupSpeech() {
-        // This only drops the reference, so the next getSpeaker builds a new instance.
+    public static synchronized void cleanupSpeech() {
+        // The engine is released, and the next getSpeaker builds a new instance.
+        if (mSpeaker != null)
+            mSpeaker.shutdown();
         mSpeaker = null;
     }
 

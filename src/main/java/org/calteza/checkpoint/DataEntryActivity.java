@@ -242,13 +242,14 @@ abstract public class DataEntryActivity extends BaseActivity {
 
         Fragment newFragment;
         // Only TYPE_KEYPAD gets a keypad. Any other default, including TYPE_ALPHA, shows the
-        // dormant fragment.
+        // dormant fragment, and the mode is then none, so that each keypad button leaves it.
         switch ( mCollectionType ) {
             case COLLECTION_TYPE.TYPE_KEYPAD:
                 newFragment = new NumericKeypadFragment();
                 break;
 
             default:
+                mCollectionType = COLLECTION_TYPE.TYPE_NONE;
                 newFragment = new DormantDataCollectionFragment();
                 break;
         }

@@ -10,6 +10,8 @@ import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
@@ -112,6 +114,7 @@ public class MissingRidersActivity extends DisplayRidersActivity {
 			Log.d( "Checkpoint", "No arrived riders" );
 			empty_text_view.setText( getResources().getString( R.string.no_missing_riders ) );
 			list_view.setVisibility( View.INVISIBLE );
+			c.close( );
 		}
 		else {
 			list_view.setVisibility( View.VISIBLE );
@@ -125,7 +128,11 @@ public class MissingRidersActivity extends DisplayRidersActivity {
 			SimpleCursorAdapter ca = new MissingRidersAdapter( 
 					this, cvl, c, 
 					cursor_columns, list_item_views );
-			list_view.setAdapter( ca );			
+			ListAdapter replaced = list_view.getAdapter( );
+			list_view.setAdapter( ca );
+			// the replaced list's cursor is no longer read
+			if( replaced != null )
+				( (CursorAdapter) replaced ).getCursor( ).close( );
 			// Context menus
 			registerForContextMenu( list_view );
 		}
@@ -243,6 +250,7 @@ public class MissingRidersActivity extends DisplayRidersActivity {
 							"" );
 					more = c.moveToNext( );
 				}
+				c.close( );
 				// Update display of missing riders
 				mra.runOnUiThread( new Runnable() {
 				    public void run( ) {

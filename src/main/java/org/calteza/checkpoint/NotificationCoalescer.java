@@ -94,7 +94,8 @@ public class NotificationCoalescer {
 
 		@Override
 		public void run() {
-			synchronized( NotificationCoalescer.this ) {
+			// the class lock, under which queueNotification reads the coalescer that this clears
+			synchronized( NotificationCoalescer.class ) {
 				Date now = new Date(  );
 				Date recent = NotificationCoalescer.this.getMostRecentNotificationDate();
 				long quiet_time = now.getTime() - recent.getTime();

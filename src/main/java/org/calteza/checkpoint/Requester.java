@@ -20,12 +20,13 @@ public class Requester {
 	protected RequesterCallback mCallback;
 	protected ProgressDialog mProgressDialog;
 	protected Timer mTimer;
+	protected RequesterThread mRequesterThread;
 	
 	public Requester( Activity activity ) {
 		mActivity = activity;
 	}
 	
-	public void cancelTimerIfAny( ) {
+	public synchronized void cancelTimerIfAny( ) {
 		Log.d( TAG, "Requester.cancelTimerIfAny" ); 
 		if( hasTimer( ) ) {
 			getTimer().cancel();
@@ -55,6 +56,7 @@ public class Requester {
 		mCallback = callback;
 		// Start the request in a separate thread
 		final RequesterThread  t = new RequesterThread ( );
+		mRequesterThread = t;
 		// Display a ProgressDialog in the GUI thread
 		// to indicate that the request is in progress
 		ProgressDialog progressDialog = new ProgressDialog( mActivity );
@@ -95,8 +97,9 @@ public class Requester {
 		}
 		RequestPerformer p = getRequestPerformer( );
 		final RequesterCallback callback = getRequestCallback( );
-		// Tell the request performer to abort
+		// Tell the request performer to abort, and the request thread not to deliver its response
 		p.cancel( );
+		mRequesterThread.cancel( );
 		// Call the callback with canceled = true
 		Log.d( TAG, "invoke callback with null data" );
 		getActivity().runOnUiThread( new Runnable( ) {
@@ -167,15 +170,17 @@ public class Requester {
 		public void processResponse( Object data, Exception exception, boolean canceled ) {
 			final Object d = data;
 			final Exception e = exception;
-			getActivity().runOnUiThread( new ResponseDelivererRunnable( 
-					mInnerCallback, d, e ) );
+			ResponseDelivererRunnable r = new ResponseDelivererRunnable( 
+					mInnerCallback, d, e );
+			r.mCanceled = canceled;
+			getActivity().runOnUiThread( r );
 		}		
 		
 	}
 	
 	protected class RequesterThread  extends Thread {
 		
-		boolean mCanceled = false;
+		volatile boolean mCanceled = false;
 		
 		protected void deliverResponse( Object data, Exception exception,
 				RequesterCallback callback, Activity a ) {
@@ -218,6 +223,7 @@ public class Requester {
 		protected Object mResponse;
 		protected Exception mException;
 		protected RequesterCallback mInnerCallback;
+		protected boolean mCanceled;
 		
 		public ResponseDelivererRunnable( RequesterCallback inner_callback, 
 				Object response, Exception exception ) {
@@ -240,7 +246,7 @@ public class Requester {
 				Requester.this.setProgressDialog( null );
 			}
 			// Call the callback
-			mInnerCallback.processResponse( mResponse, mException, false );
+			mInnerCallback.processResponse( mResponse, mException, mCanceled );
 		}
 	}
 	

@@ -109,7 +109,7 @@ public class RiderDatabase
 													+ COLUMN_REG_EMERGENCY_PHONE + " TEXT,"
 													+ COLUMN_REG_TSHIRT + " TEXT,"
 													+ COLUMN_REG_CLOUD_ID + " TEXT,"
-													+ COLUMN_ROWID + ")";
+													+ COLUMN_DEF_ROWID + ")";
 
 	/**
 	 * Brings a version 1 Registration table up to the column set of CREATE_REG_TABLE.
@@ -124,7 +124,7 @@ public class RiderDatabase
 													+ COLUMN_CHK_STATUS + " TEXT,"
 													+ COLUMN_CHK_DEVICE_ID + " TEXT,"
 													+ COLUMN_CHK_DBX_ID + " TEXT,"
-													+ COLUMN_ROWID + ")";
+													+ COLUMN_DEF_ROWID + ")";
 
 	private static final String	CREATE_REG_INDEX	= "CREATE UNIQUE INDEX " + INDEX_REGISTRATION
 												+ " ON " + TABLE_REGISTRATION + " (" + COLUMN_REG_RIDER_NUMBER + ")";
@@ -226,11 +226,12 @@ public class RiderDatabase
 													+ " AND " + COLUMN_CHK_STATUS + "=?2";
 
 	/**
-	 * Returns each DNS row's own timestamp and device, which insertDNSinCloud sends unchanged.
+	 * Returns each DNS row's own timestamp and device, which insertDNSinCloud sends unchanged,
+	 * with its cloud ID and rowid.
 	 */
 	private final String QUERY_DNS				= "SELECT " + COLUMN_CHK_RIDER_NUMBER + ","
 														+ COLUMN_CHK_CHECKPOINT + "," + COLUMN_CHK_TIMESTAMP
-														+ "," + COLUMN_CHK_DEVICE_ID
+														+ "," + COLUMN_CHK_DEVICE_ID + "," + COLUMN_CHK_DBX_ID + ",rowid"
 														+ " FROM " + TABLE_CHECKIN
 														+ " WHERE " + COLUMN_CHK_CHECKPOINT + "=?"
 														+ " AND " + COLUMN_CHK_STATUS + " = '" + STATUS_DNS + "'";
@@ -724,6 +725,7 @@ public class RiderDatabase
 									new String[]
 									{ Integer.toString(riderNumber), Integer.toString(checkpointNumber) });
 		int numRows = c.getCount();
+		c.close();
 		Log.d(TAG, numRows + " rows returned");
 		return numRows > 0;
 	}
@@ -738,6 +740,7 @@ public class RiderDatabase
 				new String[]
 				{ Integer.toString(riderNumber), type});
 		int numRows = c.getCount();
+		c.close();
 		Log.d(TAG, numRows + " rows returned");
 		return numRows > 0;
 	}
@@ -1123,8 +1126,8 @@ public class RiderDatabase
 	}
 
 	/**
-	 * Pushes every DNS row at this checkpoint to the cloud, including rows written by earlier
-	 * runs. A stored timestamp that fails to parse falls back to the timestamp passed in.
+	 * Pushes each DNS row at this checkpoint that has no cloud ID yet to the cloud, and stores the
+	 * ID it was sent under with the row. A stored timestamp that fails to parse falls back to the timestamp passed in.
 	 */
 	public void insertDNSinCloud(Integer checkpointNumber, Date timestamp, String deviceID)
 	{
@@ -1146,7 +1149,13 @@ public class RiderDatabase
 				timestampDate = timestamp;
 			}
 			String device = c.getString(3);
-			FirebaseConnector.insertCheckin(riderNumber, checkpoint, timestampDate, STATUS_DNS, device);
+			String cloudID = c.getString(4);
+			if (cloudID == null || cloudID.length() == 0)
+			{
+				ContentValues vals = new ContentValues();
+				vals.put(COLUMN_CHK_DBX_ID, FirebaseConnector.insertCheckin(riderNumber, checkpoint, timestampDate, STATUS_DNS, device));
+				getDbHelper().getWritableDatabase().update(TABLE_CHECKIN, vals, "rowid=?", new String[] { c.getString(5) });
+			}
 			ok = c.moveToNext();
 		}
 		c.close();
@@ -1261,7 +1270,8 @@ public class RiderDatabase
 			if (obj instanceof Map<?,?>)
 			{
 				Map<String, Object> hash = (Map<String, Object>)obj;
-				updateTimestamp = getUpdateTimestamp(hash);
+				if (getUpdateTimestamp(hash) != null)
+					updateTimestamp = getUpdateTimestamp(hash);
 			}
 		}
 		// The once-per-session flag is set only when a timestamp was found. A response with no
@@ -1327,7 +1337,8 @@ public class RiderDatabase
 							if (obj instanceof Map<?,?>)
 							{
 								map = (Map<String,Object>)obj;
-								updateTimestamp = getUpdateTimestamp(map);
+								if (getUpdateTimestamp(map) != null)
+									updateTimestamp = getUpdateTimestamp(map);
 							}
 						}
 					}
@@ -1427,7 +1438,7 @@ public class RiderDatabase
 		Object millisecondsObject = hash.get("timestamp");
 		if (millisecondsObject instanceof Number)
 		{
-			long milliseconds = (Long) millisecondsObject;
+			long milliseconds = ((Number) millisecondsObject).longValue();
 			return new Date(milliseconds);
 		}
 		return null;

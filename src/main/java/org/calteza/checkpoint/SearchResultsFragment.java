@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ListFragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -173,6 +174,7 @@ public class SearchResultsFragment extends ListFragment {
 				done = cursor.moveToNext();
 			}
 		}
+		cursor.close();
 	}
 
 	@Override
@@ -246,10 +248,15 @@ public class SearchResultsFragment extends ListFragment {
 		    		if (view instanceof TextView) {
 		    			TextView tv = (TextView) view;
 		    			
+		    			// the row's own colours, kept for when it is reused for another line
+		    			if (tv.getTag() == null)
+		    				tv.setTag(tv.getTextColors());
 		    			// If this is the DNF row, turn on the warning colors
 		    			if (position == getDNFLineNumber()) {
 		    				tv.setTextColor(getResources().getColor(R.color.sr_dnf));
-		    			}  
+		    			} else {
+		    				tv.setTextColor((ColorStateList) tv.getTag());
+		    			}
 		    		}
 		    		if (view instanceof ImageButton) {
 		    			ImageButton tv = (ImageButton) view;

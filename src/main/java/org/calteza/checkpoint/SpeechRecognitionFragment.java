@@ -233,7 +233,10 @@ public class SpeechRecognitionFragment extends Fragment implements RecognitionLi
 			} else {
 				String prev = r.substring(0, len);
 				if (prev.equals(mCurrentRecognizedResult)) {
-					String newpart = r.substring(len);
+					// a word that the new result lengthens, such as "9" becoming "99", is
+					// recognized again whole
+					int start = (r.charAt(len) == ' ') ? len : prev.lastIndexOf(' ') + 1;
+					String newpart = r.substring(start);
 					recognizeNewSpeechResult(newpart);
 					mCurrentRecognizedResult = r;
 				} else {  	// new result isn't just a tweak of the previous

@@ -189,7 +189,8 @@ public class StatusActivity extends BaseActivity implements Requester.RequesterC
     	
     	String html = sb.toString();
     	
-    	wv.loadData(html, "text/html", null);
+    	// loadData reads its data as a URL, where '#' would end the page and '%' starts an escape
+    	wv.loadData(html.replace("%", "%25").replace("#", "%23"), "text/html", null);
     }
     
     /**

@@ -152,6 +152,9 @@ public class SynchronizeActivity extends BaseActivity {
 			w = getExportWriter();
 			count = writeExportWithProgressDialog(w);
 			w.close();
+			// PrintWriter keeps write errors, such as a full storage, to itself until asked
+			if (w.checkError())
+				throw new IOException("the file could not be written in full");
 			Toast.makeText(this, "Wrote export file with " + count + " check-ins", Toast.LENGTH_LONG).show();
 		}
 		catch (Exception e) {
@@ -437,6 +440,8 @@ public class SynchronizeActivity extends BaseActivity {
 				PrintWriter w = getExportWriter();
 				int count = writeExportWithProgressDialog(w);
 				w.close();
+				if (w.checkError())
+					throw new IOException("the file could not be written in full");
 				Toast.makeText(this, "Imported " + result.checkins + " check-ins" + " (" + result.newCheckins + " new, "+result.rejected + " rejected as too old), " +
 						"and then exported a total of " + count + " check-ins", Toast.LENGTH_LONG).show();
 			}
@@ -764,6 +769,7 @@ public class SynchronizeActivity extends BaseActivity {
 			int nWritten = 0;
 			Cursor cursor = getRiderDatabase().getExportCheckinsCursor();
 			boolean netDisconnected = false;
+			Exception error = null;
 			try {
 				for (boolean go = cursor.moveToFirst(); go; go = cursor.moveToNext()) {
 					int riderNumber = cursor.getInt(0);
@@ -798,7 +804,9 @@ public class SynchronizeActivity extends BaseActivity {
 				}
 			}
 			catch (Exception e){
-				// report whatever was written before the error
+				// report whatever was written before the error, and the error
+				Log.e("Checkpoint", "Export to cloud stopped: " + e);
+				error = e;
 			}
 			// Also reached after an exception, so the cursor is closed and the count written
 			// before the failure is still reported.
@@ -806,6 +814,8 @@ public class SynchronizeActivity extends BaseActivity {
 			String message = "Attempted to write " + nWritten + " checkins" + " to cloud";
 			if (netDisconnected)
 				message = "Warning: Internet disconnected during sync" + "\n" + message;					
+			if (error != null)
+				message = message + "\n" + "Stopped early by an error: " + error;
 			getActivity().runOnUiThread(new Util.UIToast(getActivity(), message));
 		}
 		
@@ -1303,6 +1313,7 @@ public class SynchronizeActivity extends BaseActivity {
 		final ArrayAdapter<BTdeviceListElement> arrayAdapter = new ArrayAdapter<BTdeviceListElement>(this,
 				android.R.layout.simple_list_item_1, arrayList);
 		
+		final BTDiscoveryBroadcastReceiver receiver = new BTDiscoveryBroadcastReceiver(arrayAdapter);
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
 		b.setAdapter(arrayAdapter, new BTDeviceDialogListener(arrayAdapter));
 		// Not cancelable, so the dialog closes only when the user picks a device or presses
@@ -1321,6 +1332,7 @@ public class SynchronizeActivity extends BaseActivity {
 					public void onDismiss(DialogInterface dialog) {
 						Log.d("Checkpoint","Dismissed BT discovery dialog");
 						stopBluetoothDiscovery();
+						unregisterReceiver(receiver);
 					}
 				});	
 		Log.d("Checkpoint","showing dialog box with newly-discovered BT devices");
@@ -1329,7 +1341,7 @@ public class SynchronizeActivity extends BaseActivity {
 		// now go through discovery process
 		Log.d("Checkpoint","setting up broadcast receiver for discovery");
 		registerReceiver(
-				new BTDiscoveryBroadcastReceiver(arrayAdapter),
+				receiver,
 				new IntentFilter(BluetoothDevice.ACTION_FOUND));
 
 		Log.d("Checkpoint","starting BT discovery");
@@ -1547,7 +1559,7 @@ public class SynchronizeActivity extends BaseActivity {
 	protected int sendSyncData(OutputStream oStream){
 		// The receiver treats end of stream as end of data. Closing these streams, which also
 		// closes the socket output, is what tells it the transfer is complete. Returns -1 on any
-		// exception, so callers can tell a failure from zero check-ins sent.
+		// exception or write error, so callers can tell a failure from zero check-ins sent.
 		BufferedOutputStream bStream = new BufferedOutputStream(oStream, BT_BUFFER_SIZE);
 		OutputStreamWriter oWriter = new OutputStreamWriter(bStream);
 		// Auto-flush is on, so each println pushes its line through the buffer.
@@ -1555,6 +1567,9 @@ public class SynchronizeActivity extends BaseActivity {
 		int result = -1;
 		try {
 			result = writeExport(printWriter);
+			// PrintWriter keeps write errors, such as a dropped link, to itself until asked
+			if (printWriter.checkError())
+				return -1;
 			printWriter.flush();
 			printWriter.close();
 			oWriter.close();

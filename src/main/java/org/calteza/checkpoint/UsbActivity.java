@@ -62,13 +62,13 @@ public class UsbActivity extends Activity
 		UsbAccessory[] accessories = UM.getAccessoryList();
 		
 		num = (accessories != null) ? accessories.length : 0;
-		// Each setText replaces the previous text, so only the last message stays visible.
-		TV.setText("Number of accessories: " + num);
+		// Each message after the first goes on a line of its own.
+		TV.append("\nNumber of accessories: " + num);
 		
 		HashMap<String, UsbDevice> devices = UM.getDeviceList();
 		
 		num = (devices != null) ? devices.size() : 0;
-		TV.setText("Number of devices: " + num);
+		TV.append("\nNumber of devices: " + num);
 		
 		// Device details are shown only when exactly one device is attached.
 		if (num == 1)
@@ -77,7 +77,7 @@ public class UsbActivity extends Activity
 			String name = device.getDeviceName();
 			int id = device.getProductId();
 			
-			TV.setText(device.toString());
+			TV.append("\n" + device.toString());
 		}
 			
 		
@@ -88,13 +88,14 @@ public class UsbActivity extends Activity
 			
 			// Only the first line of the file is read.
 			String line = lnr.readLine();
-			TV.setText(line);
+			lnr.close();
+			TV.append("\n" + line);
 		}
 		catch (Exception ex)
 		{
 			// Any failure, including a missing file, shows the exception text in place of the
 			// line.
-			TV.setText(ex.toString());
+			TV.append("\n" + ex.toString());
 		}
 		
 	}

@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -89,6 +90,9 @@ public class CheckinActivityTest extends TestSupport {
 
         type(R.id.kp_n1, R.id.kp_n2, R.id.kp_enter);
         waitFor(() -> "Rider 12 checked in".equals(lastSpoken()));
+        ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(Locale.US, engine.getCurrentLanguage());
         type(R.id.kp_n1, R.id.kp_n2, R.id.kp_enter);
         type(R.id.kp_n9, R.id.kp_n9, R.id.kp_enter);
         type(R.id.kp_n3, R.id.kp_n4, R.id.kp_enter);
@@ -155,12 +159,13 @@ public class CheckinActivityTest extends TestSupport {
         speech.onBeginningOfSpeech();
         SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         shadowOf(recognizer).triggerOnPartialResults(results("12"));
+        shadowOf(recognizer).triggerOnPartialResults(results("12 and 9"));
         shadowOf(recognizer).triggerOnResults(results("12 and 99"));
-        waitFor(() -> statuses().size() == 2);
+        waitFor(() -> statuses().size() == 3);
 
         List<String> recorded = statuses();
         Collections.sort(recorded);
-        assertEquals(Arrays.asList("12 OK", "99 UNREG"), recorded);
+        assertEquals(Arrays.asList("12 OK", "9 UNREG", "99 UNREG"), recorded);
     }
 
     @Test

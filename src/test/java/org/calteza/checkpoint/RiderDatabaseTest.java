@@ -11,10 +11,13 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +123,7 @@ public class RiderDatabaseTest extends TestSupport {
 
     @Test
     public void insertDnsMarksRidersWithNoRowAtTheCheckpointOnce() throws Exception {
+        startCloud();
         for (int n = 1; n <= 4; n++)
             addRider(n, "First" + n, "Last" + n);
         checkin(1, 0, RiderDatabase.STATUS_OK, null);
@@ -128,16 +132,25 @@ public class RiderDatabaseTest extends TestSupport {
         Date when = new Date();
         String stamp = Util.databaseDateFormat.format(when);
 
-        db().insertDNS(app, 0, when, "dns-phone", false);
+        db().insertDNS(app, 0, when, "dns-phone", true);
         joinDnsThreads();
         List<String> dns = rows(db().getDNSCursor(0));
         Collections.sort(dns);
-        assertEquals(Arrays.asList("2 0 " + stamp + " dns-phone", "3 0 " + stamp + " dns-phone"), dns);
+        assertEquals(2, dns.size());
+        for (int i = 0; i < 2; i++)
+            assertTrue(dns.get(i), dns.get(i).matches((i + 2) + " 0 " + stamp + " dns-phone [-0-9a-f]{36} \\d+"));
 
-        db().insertDNS(app, 0, new Date(when.getTime() + 5000), "dns-phone", false);
+        // a second run adds no rows and sends none again, so each row keeps the cloud ID it was sent under
+        db().insertDNS(app, 0, new Date(when.getTime() + 5000), "dns-phone", true);
         joinDnsThreads();
-        assertEquals(2, rows(db().getDNSCursor(0)).size());
+        List<String> again = rows(db().getDNSCursor(0));
+        Collections.sort(again);
+        assertEquals(dns, again);
         assertEquals(5, allCheckins().size());
+        Set<String> sent = new HashSet<String>();
+        for (String row : dns)
+            sent.add(row.split(" ")[5]);
+        waitFor(() -> FirebaseConnector.readMap("checkins").keySet().equals(sent));
     }
 
     private static void joinDnsThreads() throws InterruptedException {

@@ -122,6 +122,8 @@ public class RiderListsTest extends TestSupport {
         checkin(20, 2, now, STATUS_OK);
         ActivityController<MissingRidersActivity> controller = Robolectric.buildActivity(MissingRidersActivity.class).setup();
         assertEquals(List.of("10", "20", "30"), column(list(controller.get(), R.id.missing_list), R.id.mr_rider_num));
+        ListAdapter rows = ((ListView) controller.get().findViewById(R.id.missing_list)).getAdapter();
+        assertTrue(rows.getItemId(0) != rows.getItemId(1));
         assertFalse(controller.get().findViewById(R.id.button_sort_by_number).isEnabled());
 
         controller.get().findViewById(R.id.button_sort_by_name).performClick();

@@ -1,5 +1,7 @@
 package org.calteza.checkpoint;
 
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -9,10 +11,16 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Date;
 
@@ -22,6 +30,8 @@ import static org.calteza.checkpoint.RiderDatabase.STATUS_DUP;
 import static org.calteza.checkpoint.RiderDatabase.STATUS_OK;
 import static org.calteza.checkpoint.RiderDatabase.STATUS_UNREG;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,9 +67,11 @@ public class StatusActivityTest extends TestSupport {
         db().insertCheckin(rider, checkpoint, new Date(), status, "d", null);
     }
 
-    // the page without line breaks, spaces and bold tags
+    // the page without line breaks, spaces and bold tags; loadData's data is a URL, where a '#' would end it
     private String page() {
-        return shadowOf(webView).getLastLoadData().data.replaceAll("<BR>|&nbsp;|</?B>", "");
+        String data = shadowOf(webView).getLastLoadData().data;
+        assertFalse(data, data.contains("#"));
+        return data.replace("%23", "#").replace("%25", "%").replaceAll("<BR>|&nbsp;|</?B>", "");
     }
 
     private static String row(String... cells) {
@@ -92,6 +104,30 @@ public class StatusActivityTest extends TestSupport {
         assertShows(page, row("RS1", changed + "2</FONT>", "1", "N/A"), row("Start", "2", "2", "N/A"),
                 row("Total", changed + "4</FONT>", "4", "N/A"), row("DNS", "1", "-", "N/A"),
                 "</FORM>Number of registered riders: 3");
+    }
+
+    @Test
+    public void aCancelledRefreshIgnoresTheAnswerThatComesLate() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            System.setProperty(FirebaseConnector.CLOUD_URL_PROPERTY, "http://127.0.0.1:" + server.getLocalPort() + "/rides");
+            ShadowWebView.LoadData before = shadowOf(webView).getLastLoadData();
+            activity.onRefreshStatus(null);
+            try (Socket client = server.accept()) {
+                ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+                waitFor(() -> shadowOf(webView).getLastLoadData() != before);
+                BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                while (!request.readLine().isEmpty())
+                    ;
+                client.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 4\r\n\r\nnull".getBytes("UTF-8"));
+            }
+        }
+        ShadowWebView.LoadData cancelled = shadowOf(webView).getLastLoadData();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread instanceof Requester.RequesterThread)
+                thread.join(10000);
+        ShadowLooper.idleMainLooper();
+        assertSame(cancelled, shadowOf(webView).getLastLoadData());
+        assertShows(page(), row("Total", "3", "4", "N/A"));
     }
 
     @Test

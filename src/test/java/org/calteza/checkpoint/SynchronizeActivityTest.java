@@ -166,6 +166,18 @@ public class SynchronizeActivityTest extends TestSupport {
         assertFalse(file.exists());
     }
 
+    @Test
+    public void exportToAFullStorageIsReportedAsAnError() throws Exception {
+        store(mine, theirs);
+        file.getParentFile().mkdirs();
+        Files.createSymbolicLink(file.toPath(), new File("/dev/full").toPath());
+        activity.clickWriteCheckinsToFile(null);
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Error writing export file: java.io.IOException: the file could not be written in full",
+                ShadowToast.getTextOfLatestToast());
+    }
+
     private BluetoothDevice bluetoothOn(String... permissions) {
         shadowOf(app).grantPermissions(permissions);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
@@ -194,6 +206,17 @@ public class SynchronizeActivityTest extends TestSupport {
         for (int b = sink.read(); b >= 0; b = sink.read())
             received.write(b);
         assertEquals(sorted(mine, theirs), sorted(received.toString("UTF-8").split("\n")));
+    }
+
+    @Test
+    public void sendReportsALinkThatDropped() throws Exception {
+        BluetoothDevice partner = bluetoothOn(Manifest.permission.BLUETOOTH_CONNECT);
+        store(mine, theirs);
+        shadowOf(partner.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink().close();
+
+        activity.clickSendBluetooth(null);
+        shadowOf(latestAlert()).clickOnItem(0);
+        waitFor(() -> latestAlert() != null && "Error sending data".equals(String.valueOf(shadowOf(latestAlert()).getMessage())));
     }
 
     @Test
