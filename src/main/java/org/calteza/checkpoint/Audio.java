@@ -23,7 +23,7 @@ public class Audio {
      * One text-to-speech instance is shared by all callers and created lazily by getSpeaker, which
      * is synchronized since SpeechThread calls it from background threads.
      */
-    private static TextToSpeech mSpeaker;
+    private static volatile TextToSpeech mSpeaker;
 
     /**
      * Play a sound by resource ID.
@@ -129,8 +129,9 @@ public class Audio {
 
             int result;
             // QUEUE_FLUSH drops any utterance still queued. The loop retries immediately with no
-            // delay until speak returns SUCCESS, and only ERROR results are logged.
-            while ((result = speaker.speak(mText, TextToSpeech.QUEUE_FLUSH, null)) !=
+            // delay until speak returns SUCCESS, or cleanupSpeech has shut this engine down, and
+            // only ERROR results are logged.
+            while (speaker == mSpeaker && (result = speaker.speak(mText, TextToSpeech.QUEUE_FLUSH, null)) !=
                     TextToSpeech.SUCCESS) {
                 if (result == TextToSpeech.ERROR) {
                     Log.d(TAG, "TTS error - repeating");
