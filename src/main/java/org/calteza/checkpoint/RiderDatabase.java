@@ -1127,7 +1127,8 @@ public class RiderDatabase
 
 	/**
 	 * Pushes each DNS row at this checkpoint that has no cloud ID yet to the cloud, and stores the
-	 * ID it was sent under with the row. A stored timestamp that fails to parse falls back to the timestamp passed in.
+	 * ID it was sent under with the row. A stored timestamp that fails to parse falls back to the
+	 * timestamp passed in.
 	 */
 	public void insertDNSinCloud(Integer checkpointNumber, Date timestamp, String deviceID)
 	{
