@@ -14,8 +14,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.Button;
-import android.widget.CursorAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
@@ -206,11 +204,7 @@ public class AlphaKeypadFragment extends Fragment implements View.OnClickListene
         }
 
         ListView list = (ListView) getActivity().findViewById(R.id.list_matches);
-        ListAdapter replaced = list.getAdapter();
-        list.setAdapter(adapter);
-        // the replaced list's cursor is no longer read
-        if (replaced instanceof CursorAdapter)
-            ((CursorAdapter) replaced).getCursor().close();
+        Util.replaceListAdapter(list, adapter);
         // A new adapter is built on every call, so the whole list is rebuilt each time the prefix
         // changes.
         list.setOnItemClickListener(this);

@@ -6,8 +6,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
 import android.view.View;
-import android.widget.CursorAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
@@ -93,11 +91,7 @@ public class ArrivedRidersActivity extends DisplayRidersActivity {
             // Now create a simple cursor adapter and set it to display
             SimpleCursorAdapter adapter = new ArrivedRidersAdapter(this,
                     R.layout.list_item_arrived_riders, cursor, from, to);
-            ListAdapter replaced = arrivedRidersListView.getAdapter();
-            arrivedRidersListView.setAdapter(adapter);
-            // the replaced list's cursor is no longer read
-            if (replaced != null)
-                ((CursorAdapter) replaced).getCursor().close();
+            Util.replaceListAdapter(arrivedRidersListView, adapter);
             registerForContextMenu(arrivedRidersListView);
         }
     }

@@ -10,8 +10,6 @@ import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.CursorAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
@@ -128,11 +126,7 @@ public class MissingRidersActivity extends DisplayRidersActivity {
 			SimpleCursorAdapter ca = new MissingRidersAdapter( 
 					this, cvl, c, 
 					cursor_columns, list_item_views );
-			ListAdapter replaced = list_view.getAdapter( );
-			list_view.setAdapter( ca );
-			// the replaced list's cursor is no longer read
-			if( replaced != null )
-				( (CursorAdapter) replaced ).getCursor( ).close( );
+			Util.replaceListAdapter( list_view, ca );
 			// Context menus
 			registerForContextMenu( list_view );
 		}

@@ -1271,8 +1271,9 @@ public class RiderDatabase
 			if (obj instanceof Map<?,?>)
 			{
 				Map<String, Object> hash = (Map<String, Object>)obj;
-				if (getUpdateTimestamp(hash) != null)
-					updateTimestamp = getUpdateTimestamp(hash);
+				Date found = getUpdateTimestamp(hash);
+				if (found != null)
+					updateTimestamp = found;
 			}
 		}
 		// The once-per-session flag is set only when a timestamp was found. A response with no
@@ -1338,8 +1339,9 @@ public class RiderDatabase
 							if (obj instanceof Map<?,?>)
 							{
 								map = (Map<String,Object>)obj;
-								if (getUpdateTimestamp(map) != null)
-									updateTimestamp = getUpdateTimestamp(map);
+								Date found = getUpdateTimestamp(map);
+								if (found != null)
+									updateTimestamp = found;
 							}
 						}
 					}

@@ -14,6 +14,8 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.CursorAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -200,6 +202,15 @@ public class Util {
 				activity.refreshData();
 			}
 		});
+	}
+
+	// shows the adapter in the list, and closes the cursor of a cursor adapter it replaces, which
+	// nothing reads any more
+	public static void replaceListAdapter(ListView list, ListAdapter adapter) {
+		ListAdapter replaced = list.getAdapter();
+		list.setAdapter(adapter);
+		if (replaced instanceof CursorAdapter)
+			((CursorAdapter) replaced).getCursor().close();
 	}
 
 	public static class UIToast implements Runnable {

@@ -133,7 +133,7 @@ public class RiderDatabaseTest extends TestSupport {
         String stamp = Util.databaseDateFormat.format(when);
 
         db().insertDNS(app, 0, when, "dns-phone", true);
-        joinDnsThreads();
+        joinThreads("InsertDnsThread");
         List<String> dns = rows(db().getDNSCursor(0));
         Collections.sort(dns);
         assertEquals(2, dns.size());
@@ -142,7 +142,7 @@ public class RiderDatabaseTest extends TestSupport {
 
         // a second run adds no rows and sends none again, so each row keeps the cloud ID it was sent under
         db().insertDNS(app, 0, new Date(when.getTime() + 5000), "dns-phone", true);
-        joinDnsThreads();
+        joinThreads("InsertDnsThread");
         List<String> again = rows(db().getDNSCursor(0));
         Collections.sort(again);
         assertEquals(dns, again);
@@ -151,12 +151,6 @@ public class RiderDatabaseTest extends TestSupport {
         for (String row : dns)
             sent.add(row.split(" ")[5]);
         waitFor(() -> FirebaseConnector.readMap("checkins").keySet().equals(sent));
-    }
-
-    private static void joinDnsThreads() throws InterruptedException {
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            if (thread.getClass().getSimpleName().equals("InsertDnsThread"))
-                thread.join(10000);
     }
 
     @Test

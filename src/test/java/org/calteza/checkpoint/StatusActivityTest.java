@@ -122,9 +122,7 @@ public class StatusActivityTest extends TestSupport {
             }
         }
         ShadowWebView.LoadData cancelled = shadowOf(webView).getLastLoadData();
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            if (thread instanceof Requester.RequesterThread)
-                thread.join(10000);
+        joinThreads("RequesterThread");
         ShadowLooper.idleMainLooper();
         assertSame(cancelled, shadowOf(webView).getLastLoadData());
         assertShows(page(), row("Total", "3", "4", "N/A"));

@@ -85,6 +85,13 @@ public abstract class TestSupport {
         }
     }
 
+    // waits for the app's worker threads of that class to end
+    protected static void joinThreads(String className) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getClass().getSimpleName().equals(className))
+                thread.join(10000);
+    }
+
     protected static AlertDialog latestAlert() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
