@@ -870,7 +870,7 @@ public class RiderDatabase
 	 * Sets newCloudID on every check-in whose current cloud ID equals the first argument. Returns
 	 * the number of rows changed, which is 0 when none match.
 	 */
-	public int updateCloudID(String dropboxID, String newCloudID)
+	public int updateCloudID(String cloudID, String newCloudID)
 	{
 		SQLiteDatabase dbWriter = getDbHelper().getWritableDatabase();
 		ContentValues vals = new ContentValues();
@@ -878,7 +878,7 @@ public class RiderDatabase
 		return dbWriter.update(TABLE_CHECKIN,
 							   vals,
 							   COLUMN_CHK_DBX_ID + "=?",
-							   new String[] { dropboxID });
+							   new String[] { cloudID });
 	}
 
 	/**
@@ -1797,7 +1797,7 @@ public class RiderDatabase
 			return mTimestamp;
 		}
 		
-		public void getTimestamp(Date timestamp)
+		public void setTimestamp(Date timestamp)
 		{
 			mTimestamp = timestamp;
 		}
@@ -1940,11 +1940,11 @@ public class RiderDatabase
 			mCloudID = cloudID;
 		}
 
-		public void setEmgergencyContact(String emergencyContact) {
+		public void setEmergencyContact(String emergencyContact) {
 			mEmergencyContact = emergencyContact;
 		}
 
-		public void setEmgergencyPhone(String emergencyPhone) {
+		public void setEmergencyPhone(String emergencyPhone) {
 			mEmergencyPhone = emergencyPhone;
 		}
 

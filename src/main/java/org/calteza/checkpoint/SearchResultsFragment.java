@@ -259,33 +259,33 @@ public class SearchResultsFragment extends ListFragment {
 		    			}
 		    		}
 		    		if (view instanceof ImageButton) {
-		    			ImageButton tv = (ImageButton) view;
+		    			ImageButton button = (ImageButton) view;
 		                // Devices without telephony hide every call button, whatever the line.
 		                if (!hasTelephone) {
-		                    tv.setVisibility(View.INVISIBLE);
+		                    button.setVisibility(View.INVISIBLE);
 		                }
 		    			else if (position == getRiderPhoneLineNumber()) {
-		    				tv.setImageResource(R.drawable.phone_green_24);
-		    				tv.setVisibility(View.VISIBLE);
-		    				tv.setContentDescription("call rider");
-		    				tv.setOnClickListener(new View.OnClickListener() {
+		    				button.setImageResource(R.drawable.phone_green_24);
+		    				button.setVisibility(View.VISIBLE);
+		    				button.setContentDescription("call rider");
+		    				button.setOnClickListener(new View.OnClickListener() {
 		    				    @Override
 		    				    public void onClick(View v) {
 		    				        callRider(v);
 		    				    }
 		    				});
 		    			} else if (position == getEmergencyPhoneLineNumber()) {
-		    				tv.setImageResource(R.drawable.phone_red_24);
-		    				tv.setVisibility(View.VISIBLE);
-		    				tv.setContentDescription("call emergency contact");
-		    				tv.setOnClickListener(new View.OnClickListener() {
+		    				button.setImageResource(R.drawable.phone_red_24);
+		    				button.setVisibility(View.VISIBLE);
+		    				button.setContentDescription("call emergency contact");
+		    				button.setOnClickListener(new View.OnClickListener() {
 		    				    @Override
 		    				    public void onClick(View v) {
 		    				        callEmergencyContact(v);
 		    				    }
 		    				});
 		    			} else {
-			    			tv.setVisibility(View.INVISIBLE);
+			    			button.setVisibility(View.INVISIBLE);
 		    			}
 		    		}
 		    	}

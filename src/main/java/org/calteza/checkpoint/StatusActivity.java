@@ -102,16 +102,16 @@ public class StatusActivity extends BaseActivity implements Requester.RequesterC
     	if (! Util.isInternetConnection(this))
     	{
     		// A null snapshot makes every cloud column show "N/A".
-    		displayStatusPart2(null);	// refresh isn't possible
+    		displayStatusWithSnapshot(null);	// refresh isn't possible
     	}
     	else
     	{
     		// request cloud snapshot, showing a progress message meanwhile
     		//
     		Requester req = new Requester(this);
-    		FbHttpRequestPerformer request = new FbHttpRequestPerformer();
+    		FbHttpRequestPerformer performer = new FbHttpRequestPerformer();
     		// The result comes back through processResponse, with this activity as the callback.
-    		req.doRequest(null, request, this, "Obtaining status ...", true, STATUS_TIMEOUT);
+    		req.doRequest(null, performer, this, "Obtaining status ...", true, STATUS_TIMEOUT);
     	}
     }
     
@@ -133,13 +133,13 @@ public class StatusActivity extends BaseActivity implements Requester.RequesterC
     	// A cancelled request discards even a snapshot that was delivered.
     	if (cancelled) snapshot = null;
     	
-    	displayStatusPart2(snapshot);    	
+    	displayStatusWithSnapshot(snapshot);    	
     }
     
     /**
      * Completing display of status
      */
-    protected void displayStatusPart2(CloudSnapshot snapshot)
+    protected void displayStatusWithSnapshot(CloudSnapshot snapshot)
     {
     	if (snapshot == null)
     		Log.d("Checkpoint", "No cloud data available for Status screen");

@@ -190,14 +190,14 @@ public class SynchronizeActivity extends BaseActivity {
 		for (boolean go = cursor.moveToFirst(); go; go = cursor.moveToNext()) {
 			int riderNumber = cursor.getInt(0);
 			int checkpointNumber = cursor.getInt(1);
-			String checkinText = cursor.getString(2);
-			String riderName = cursor.getString(3);
-			String notes = cursor.getString(4);
+			String timestampString = cursor.getString(2);
+			String status = cursor.getString(3);
+			String deviceID = cursor.getString(4);
 			// The field order must match what readImport expects: rider number, checkpoint number,
-			// timestamp text, rider name, notes. For example, rider 12 at checkpoint 3 gives a
+			// timestamp text, status, device ID. For example, rider 12 at checkpoint 3 gives a
 			// line starting "12,3,". A null column value is written as the text null by string
 			// concatenation.
-			String line = riderNumber + "," + checkpointNumber + "," + checkinText + "," + riderName + "," + notes;
+			String line = riderNumber + "," + checkpointNumber + "," + timestampString + "," + status + "," + deviceID;
 			w.println(line);
 			w.flush();
 			nWritten++;
@@ -338,8 +338,8 @@ public class SynchronizeActivity extends BaseActivity {
 						String ridnumString = data.get(0);
 						String chkptnumString = data.get(1);
 						String timestampString =  data.get(2);
-						String nameString = data.get(3);
-						String notesString = data.get(4);
+						String statusString = data.get(3);
+						String deviceIDString = data.get(4);
 						// Counted as soon as the line has five fields. This total includes
 						// duplicates, too-old check-ins and lines that then fail number or
 						// timestamp parsing.
@@ -347,7 +347,7 @@ public class SynchronizeActivity extends BaseActivity {
 						// The duplicate test uses the raw text fields before any parsing. A
 						// repeated line is counted as read but is never validated, parsed or
 						// age-checked.
-						if (! db.alreadyHaveCheckinRaw(ridnumString, chkptnumString, timestampString, nameString)){
+						if (! db.alreadyHaveCheckinRaw(ridnumString, chkptnumString, timestampString, statusString)){
 							// not a duplicate
 							int ridnum = 0;
 							try {
@@ -375,7 +375,7 @@ public class SynchronizeActivity extends BaseActivity {
 							
 							// Only non-duplicates reach the age check, so rejected never counts
 							// lines already in the database.
-							if (Util.checkinTooOld(rideDay, timestamp, nameString)){
+							if (Util.checkinTooOld(rideDay, timestamp, statusString)){
 								// too old to store
 								rejected++;
 							}
@@ -383,7 +383,7 @@ public class SynchronizeActivity extends BaseActivity {
 								boolean useCloud = prefUseCloud();
 								String cloudID = "";
 								boolean inserted = db.insertAndOptionallyPropagateCheckin(ridnum, chkptnum,
-										timestamp, nameString, notesString, useCloud, cloudID);
+										timestamp, statusString, deviceIDString, useCloud, cloudID);
 								if (inserted){
 									newCheckins++;
 								}
@@ -556,7 +556,7 @@ public class SynchronizeActivity extends BaseActivity {
 			if (resultCode == RESULT_OK){
 				// bluetooth enabled
 				Log.d("Checkpoint","Bluetooth has now been enabled");
-				listen2();
+				advertiseAndListen();
 			}
 			else
 				Log.d("Checkpoint","Bluetooth still not enabled");
@@ -687,18 +687,18 @@ public class SynchronizeActivity extends BaseActivity {
 		}
 
 		@Override
-		public void processCheckin(String cloudID, int chkptnum, int ridnum, String name, Date timestamp, String notes) {
-			Log.d("Checkpoint", "Got checkin @ " + chkptnum + " for " + ridnum + " of " + name);
+		public void processCheckin(String cloudID, int chkptnum, int ridnum, String status, Date timestamp, String deviceID) {
+			Log.d("Checkpoint", "Got checkin @ " + chkptnum + " for " + ridnum + " of " + status);
 			// The age check comes first, so too-old check-ins count only as rejected and are left
 			// out of the received total, unlike the file import.
-			boolean tooOld = Util.checkinTooOld(Util.isRideDay(), timestamp, name);
+			boolean tooOld = Util.checkinTooOld(Util.isRideDay(), timestamp, status);
 			if (tooOld){
 				incNumRejectedCheckins();
 				return;
 			}
 			incNumCheckinsFromFirebase();
 			boolean inserted = FirebaseConnector.propagateCreatedCheckin(cloudID, getActivity(),
-					ridnum, chkptnum, timestamp, name, notes);
+					ridnum, chkptnum, timestamp, status, deviceID);
 			if (inserted)
 				incNumNewCheckinsFromFirebase();
 		}
@@ -774,9 +774,9 @@ public class SynchronizeActivity extends BaseActivity {
 				for (boolean go = cursor.moveToFirst(); go; go = cursor.moveToNext()) {
 					int riderNumber = cursor.getInt(0);
 					int checkpointNumber = cursor.getInt(1);
-					String checkinText = cursor.getString(2);
-					String riderName = cursor.getString(3);
-					String notes = cursor.getString(4);
+					String timestampString = cursor.getString(2);
+					String status = cursor.getString(3);
+					String deviceID = cursor.getString(4);
 					String cloudID = cursor.getString(5);
 					boolean hasCloudID = cloudID != null && cloudID.length() > 0;
 					boolean alreadyInCloud = lookupCloudIdInSnapshot(cloudID, mCloudSnapshotMap);
@@ -791,9 +791,9 @@ public class SynchronizeActivity extends BaseActivity {
 					if (hasCloudID && (! alreadyInCloud)) {
 						Date timestamp;
 						try {
-							timestamp = Util.parseTimestamp(checkinText);
+							timestamp = Util.parseTimestamp(timestampString);
 							int created = rewriteToCloud(cloudID, riderNumber, checkpointNumber, timestamp,
-									riderName, notes);
+									status, deviceID);
 							if (created > 0)
 								nWritten++;
 						}
@@ -830,10 +830,10 @@ public class SynchronizeActivity extends BaseActivity {
 		 * caller counts the check-in as written only when this is positive.
 		 */
 		protected int rewriteToCloud(String previousCloudID, int riderNumber, int checkpointNumber,
-				Date timestamp, String riderName, String notes){
+				Date timestamp, String status, String deviceID){
 			// here we have to create a new cloud checkin and delete the old one
 			String newCloudID = FirebaseConnector.insertCheckin(riderNumber, checkpointNumber, timestamp,
-					riderName, notes);
+					status, deviceID);
 			Log.d("Checkpoint", "New cloud ID = " + newCloudID);
 			int rowsAffected = getRiderDatabase().updateCloudID(previousCloudID, newCloudID);
 			Log.d("Checkpoint", "Updated " + rowsAffected + " rows, changing ID from " + previousCloudID + " to " + newCloudID);
@@ -926,7 +926,7 @@ public class SynchronizeActivity extends BaseActivity {
 			else {
 				// bluetooth is already enabled
 				Log.d("Checkpoint","Bluetooth is already enabled");
-				listen2();
+				advertiseAndListen();
 			}
 		} // supports bluetooth
 	}
@@ -945,7 +945,7 @@ public class SynchronizeActivity extends BaseActivity {
 	 * The advertise permission is needed before asking to be discoverable. Once that request
 	 * returns, onActivityResult starts listening.
 	 */
-	protected void listen2(){
+	protected void advertiseAndListen(){
 		if (! Util.checkPermission(this,
 				                   Manifest.permission.BLUETOOTH_ADVERTISE,
 				                   true,
@@ -1036,7 +1036,7 @@ public class SynchronizeActivity extends BaseActivity {
 	 * Start thread that runs after the other phone has connected to the BT socket, to receive its data
 	 */
 	public void listenForBluetoothCheckinData(BluetoothSocket socket){
-		BluetoothListener2Thread t = new BluetoothListener2Thread(socket);
+		BluetoothReceiverThread t = new BluetoothReceiverThread(socket);
 		t.start();
 	}
 
@@ -1122,13 +1122,13 @@ public class SynchronizeActivity extends BaseActivity {
 		}
 	}
 	
-	protected class BluetoothListener2Thread extends Thread {
+	protected class BluetoothReceiverThread extends Thread {
 		protected BluetoothSocket mSocket;
 		protected InputStream mInputStream;
 		protected OutputStream mOutputStream;
 		
-		public BluetoothListener2Thread(BluetoothSocket socket){
-			Log.d("Checkpoint","BluetoothListener2 constructor");
+		public BluetoothReceiverThread(BluetoothSocket socket){
+			Log.d("Checkpoint","BluetoothReceiverThread constructor");
 			mSocket = socket;
 			InputStream iStream = null;
 			OutputStream oStream = null;
@@ -1146,7 +1146,7 @@ public class SynchronizeActivity extends BaseActivity {
 		}
 		
 		public void run(){
-			Log.d("Checkpoint","BluetoothListener2Thread.run");
+			Log.d("Checkpoint","BluetoothReceiverThread.run");
 			
 			// read all the bytes in the input stream; they should be Checkpoint check-in data
 			try {
