@@ -23,9 +23,9 @@ public class ArrivedRidersActivity extends DisplayRidersActivity {
         super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
-            // Only a saved state restores the sort order. A state without "SortBy" gives 1.
+            // Only a saved state restores the sort order. A state without one gives SORT_BY_NUMBER.
             // Without a saved state, mSortOrder keeps its inherited value.
-            mSortOrder = savedInstanceState.getInt("SortBy", 1);
+            mSortOrder = savedInstanceState.getInt(KEY_SORT_ORDER, SORT_ORDER_TYPE.SORT_BY_NUMBER);
         }
         Log.d("Checkpoint", "ARA.onCreate, sort order = " + mSortOrder);
 

@@ -90,10 +90,10 @@ abstract public class DataEntryActivity extends BaseActivity {
                     dataEntryFragment = new AlphaKeypadFragment();
 
                     // explicitly record our stance on selection confirmation
-                    args.putBoolean("confirmSelection", requireAlphaSelectionConfirmation());
+                    args.putBoolean(AlphaKeypadFragment.KEY_CONFIRM_SELECTION, requireAlphaSelectionConfirmation());
 
                     // and whether the name list is limited to missing riders
-                    args.putBoolean("onlyShowMissingRiders", limitNamesToMissingRiders());
+                    args.putBoolean(AlphaKeypadFragment.KEY_ONLY_SHOW_MISSING_RIDERS, limitNamesToMissingRiders());
                     break;
 
                 // Speech falls through to default, so no fragment is added at startup and the
@@ -198,8 +198,8 @@ abstract public class DataEntryActivity extends BaseActivity {
         // here.
         Fragment fragment = new AlphaKeypadFragment();
         Bundle args = new Bundle();
-        args.putBoolean("confirmSelection", requireAlphaSelectionConfirmation());
-        args.putBoolean("onlyShowMissingRiders", limitNamesToMissingRiders());
+        args.putBoolean(AlphaKeypadFragment.KEY_CONFIRM_SELECTION, requireAlphaSelectionConfirmation());
+        args.putBoolean(AlphaKeypadFragment.KEY_ONLY_SHOW_MISSING_RIDERS, limitNamesToMissingRiders());
         fragment.setArguments(args);
 
         transaction.replace(R.id.container_collection, fragment);

@@ -22,7 +22,7 @@ public class MissingRidersActivity extends DisplayRidersActivity {
 	public void onCreate( Bundle savedInstanceState ) {
 		super.onCreate( savedInstanceState );
 		if( savedInstanceState != null ) {
-			mSortOrder = savedInstanceState.getInt( "SortBy", 1 );
+			mSortOrder = savedInstanceState.getInt( KEY_SORT_ORDER, SORT_ORDER_TYPE.SORT_BY_NUMBER );
 		}
 		Log.d( "Checkpoint", "MRA.onCreate, sort order = " + mSortOrder );
 		setContentView( R.layout.activity_missing_riders );
@@ -238,7 +238,7 @@ public class MissingRidersActivity extends DisplayRidersActivity {
 							rider_num, 
 							mCheckpoint,
 							mTimestamp,
-							"DNS", 
+							RiderDatabase.STATUS_DNS, 
 							mDeviceID, 
 							mUseCloud, 
 							"" );

@@ -989,16 +989,16 @@ public class RiderDatabase
     public Cursor getMissingRidersCursor(int checkpoint, int sortOrder)
     {
         SQLiteDatabase	dbReader = getDbHelper().getReadableDatabase();
-		// sortOrder 1 orders by number and 2 by last then first name. Any other value appends no
-		// ORDER BY, leaving SQLite's own row order. The one argument fills every ?1, both in the
-		// SKIP subquery and in the NOT IN filter.
+		// SORT_BY_NUMBER orders by number and SORT_BY_NAME by last then first name. Any other value
+		// appends no ORDER BY, leaving SQLite's own row order. The one argument fills every ?1,
+		// both in the SKIP subquery and in the NOT IN filter.
 		StringBuilder missingRidersQuery = new StringBuilder(QUERY_MISSING_RIDERS);
         switch(sortOrder)
         {
-			case 1:
+			case DisplayRidersActivity.SORT_ORDER_TYPE.SORT_BY_NUMBER:
 				missingRidersQuery.append(MISSING_RIDERS_ORDER_BY_NUMBER);
 				break;
-			case 2:
+			case DisplayRidersActivity.SORT_ORDER_TYPE.SORT_BY_NAME:
 				missingRidersQuery.append(MISSING_RIDERS_ORDER_BY_NAME);
 				break;
   		}
@@ -1008,10 +1008,10 @@ public class RiderDatabase
     }
 
     /**
-     * sortOrder 1 orders by number, 2 by name, 3 by earliest time and 4 by latest time. Any other
-     * value appends no ORDER BY. The time orders use the Timestamp alias, which is the earliest
-     * arrival-type row for this rider at this checkpoint. The single argument binds every ?1 in
-     * the query.
+     * SORT_BY_NUMBER orders by number, SORT_BY_NAME by name, SORT_BY_EARLIEST by earliest time and
+     * SORT_BY_LATEST by latest time. Any other value appends no ORDER BY. The time orders use the
+     * Timestamp alias, which is the earliest arrival-type row for this rider at this checkpoint.
+     * The single argument binds every ?1 in the query.
      */
     public Cursor getArrivedRidersCursor(int checkpoint, int sortOrder)
     {
@@ -1019,16 +1019,16 @@ public class RiderDatabase
 		StringBuilder arrivedRidersQuery = new StringBuilder(QUERY_ARRIVED_RIDERS);
         switch(sortOrder)
 		{
-			case 1:
+			case DisplayRidersActivity.SORT_ORDER_TYPE.SORT_BY_NUMBER:
 				arrivedRidersQuery.append(ARRIVED_RIDERS_ORDER_BY_NUMBER);
 				break;
-			case 2:
+			case DisplayRidersActivity.SORT_ORDER_TYPE.SORT_BY_NAME:
 				arrivedRidersQuery.append(ARRIVED_RIDERS_ORDER_BY_NAME);
 				break;
-			case 3:
+			case DisplayRidersActivity.SORT_ORDER_TYPE.SORT_BY_EARLIEST:
 				arrivedRidersQuery.append(ARRIVED_RIDERS_ORDER_BY_EARLIEST_TIME);
 				break;
-			case 4:
+			case DisplayRidersActivity.SORT_ORDER_TYPE.SORT_BY_LATEST:
 				arrivedRidersQuery.append(ARRIVED_RIDERS_ORDER_BY_LATEST_TIME);
 				break;
    		}

@@ -874,7 +874,7 @@ public class SynchronizeActivity extends BaseActivity {
 		// turn off bluetooth discovery
 		Log.d("Checkpoint", "Turning Bluetooth discovery OFF");
 		if (! Util.checkPermission(this,
-				                   "android.permission.BLUETOOTH_SCAN",
+				                   Manifest.permission.BLUETOOTH_SCAN,
 				                   false,
 				                   REQUEST_PERMISSION_BLUETOOTH_TURN_DISCOVERY_OFF))
 			return;
