@@ -64,7 +64,7 @@ public class AlphaKeypadFragment extends Fragment implements View.OnClickListene
 
         // Set listeners on all the buttons
         for (int buttonId : buttonIds) {
-            View button = (View) rootView.findViewById(buttonId);
+            View button = rootView.findViewById(buttonId);
             button.setOnClickListener(this);
         }
 
@@ -109,7 +109,7 @@ public class AlphaKeypadFragment extends Fragment implements View.OnClickListene
         } else {
             // The appended letter is whatever text the pressed button displays, so button labels
             // must match the letters the database match queries expect.
-            TextView clickedButton = (TextView) getActivity().findViewById(viewId);
+            TextView clickedButton = getActivity().findViewById(viewId);
             String label = clickedButton.getText().toString();
             setStartsWith(getStartsWith() + label);
         }
@@ -120,7 +120,7 @@ public class AlphaKeypadFragment extends Fragment implements View.OnClickListene
         String startsWith = getStartsWith();
 
         // Display the string and set the accessibility description
-        TextView result = (TextView) getActivity().findViewById(R.id.alpha_result);
+        TextView result = getActivity().findViewById(R.id.alpha_result);
         result.setText(startsWith);
         // The spoken description is the resource text followed by the spaced letters, e.g. prefix
         // "AB" gives the description plus " A B", and an empty prefix gives the description plus "
@@ -203,7 +203,7 @@ public class AlphaKeypadFragment extends Fragment implements View.OnClickListene
                     new String[0]);
         }
 
-        ListView list = (ListView) getActivity().findViewById(R.id.list_matches);
+        ListView list = getActivity().findViewById(R.id.list_matches);
         Util.replaceListAdapter(list, adapter);
         // A new adapter is built on every call, so the whole list is rebuilt each time the prefix
         // changes.
@@ -230,7 +230,7 @@ public class AlphaKeypadFragment extends Fragment implements View.OnClickListene
                 continue;
 
             // Look up the letter of the key.
-            Button button = (Button) view.findViewById(id);
+            Button button = view.findViewById(id);
             String label = startsWith + button.getText().toString();
 
             // Change the sql used depending on whether we are looking at all riders or just those
@@ -256,8 +256,8 @@ public class AlphaKeypadFragment extends Fragment implements View.OnClickListene
     @Override
     public void onItemClick(AdapterView parent, View item, int pos, long id) {
         Log.d(TAG, "AK.onItemClick");
-        TextView riderNumberTV = (TextView) item.findViewById(R.id.alpha_match_rider_num);
-        TextView riderNameTV = (TextView) item.findViewById(R.id.alpha_match_rider_name);
+        TextView riderNumberTV = item.findViewById(R.id.alpha_match_rider_num);
+        TextView riderNameTV = item.findViewById(R.id.alpha_match_rider_name);
 
         String riderNumberStr = riderNumberTV.getText().toString();
         String riderName = riderNameTV.getText().toString();
@@ -337,8 +337,8 @@ public class AlphaKeypadFragment extends Fragment implements View.OnClickListene
             // The superclass binds the row first, so the name view already holds this row's value
             // when it is read.
             super.bindView(view, context, cursor);
-            TextView name = (TextView) view.findViewById(R.id.alpha_match_rider_name);
-            TextView number = (TextView) view.findViewById(R.id.alpha_match_rider_num);
+            TextView name = view.findViewById(R.id.alpha_match_rider_name);
+            TextView number = view.findViewById(R.id.alpha_match_rider_num);
             String contentDescription = name.getText().toString();
             view.setContentDescription(contentDescription);
         }

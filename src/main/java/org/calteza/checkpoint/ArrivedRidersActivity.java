@@ -68,8 +68,8 @@ public class ArrivedRidersActivity extends DisplayRidersActivity {
         RiderDatabase riderDatabase = getRiderDatabase();
         Cursor cursor = riderDatabase.getArrivedRidersCursor(getCheckpointNumber(), mSortOrder);
 
-        ListView arrivedRidersListView = (ListView) findViewById(R.id.arrived_list);
-        TextView noArrivedRidersTV = (TextView) findViewById(R.id.empty_arrived_list);
+        ListView arrivedRidersListView = findViewById(R.id.arrived_list);
+        TextView noArrivedRidersTV = findViewById(R.id.empty_arrived_list);
         // For an empty result only the message shows. INVISIBLE keeps the list's layout space, and
         // any adapter set earlier stays attached but hidden.
         if (cursor.getCount() == 0) {
@@ -109,7 +109,7 @@ public class ArrivedRidersActivity extends DisplayRidersActivity {
         @Override
         public void bindView(final View view, Context context, Cursor cursor) {
             super.bindView(view, context, cursor);
-            TextView arrivalTimeTV = (TextView) view.findViewById(R.id.ar_arrival_time);
+            TextView arrivalTimeTV = view.findViewById(R.id.ar_arrival_time);
 
 
             String timeStr;
@@ -135,15 +135,15 @@ public class ArrivedRidersActivity extends DisplayRidersActivity {
             arrivalTimeTV.setText(timeStr);
             arrivalTimeTV.setContentDescription(arrivalTimeDescription);
 
-            TextView numberTV = (TextView) view.findViewById(R.id.ar_rider_num);
+            TextView numberTV = view.findViewById(R.id.ar_rider_num);
             // This assumes the bound rider number text is numeric. Otherwise parseInt throws.
             numberTV.setContentDescription("rider number " +
                     Util.pronounceNumber(Integer.parseInt(numberTV.getText().toString())));
 
             // Set the background color based on dns/dnf status.
-            TextView dnsTV = (TextView) view.findViewById(R.id.ar_dns);
-            TextView dnfTV = (TextView) view.findViewById(R.id.ar_dnf);
-            TextView skipTV = (TextView) view.findViewById(R.id.ar_skip);
+            TextView dnsTV = view.findViewById(R.id.ar_dns);
+            TextView dnfTV = view.findViewById(R.id.ar_dnf);
+            TextView skipTV = view.findViewById(R.id.ar_skip);
             String dns = dnsTV.getText().toString();
             String dnf = dnfTV.getText().toString();
             String skip = skipTV.getText().toString();

@@ -250,7 +250,7 @@ public class BaseActivity extends Activity {
 
 	public void showRiderCheckins(int riderNumber) {
 		View view = getLayoutInflater().inflate(R.layout.dialog_with_list, null);
-		ListView list = (ListView) view.findViewById(R.id.dialog_list);
+		ListView list = view.findViewById(R.id.dialog_list);
 		list.setAdapter(new RiderCheckinsAdapter(this, R.layout.list_item_rider_checkins,
 				getRiderDatabase().getRiderCheckinsCursor(riderNumber), new String[0], new int[0]));
 		new AlertDialog.Builder(this)

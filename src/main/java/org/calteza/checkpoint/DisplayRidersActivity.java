@@ -87,12 +87,12 @@ public class DisplayRidersActivity extends BaseActivity  {
      */
     protected void disableCurrentSortButton() {
 
-        TextView sort_label = (TextView)findViewById(R.id.sort_label);
+        TextView sort_label = findViewById(R.id.sort_label);
 
         for ( int i = 0; i < sorts.length; i++ ) {
             if ( mSortOrder == sorts[i]) {
                 // disable this button
-                Button whichButton = (Button) findViewById(button_ids[i]);
+                Button whichButton = findViewById(button_ids[i]);
                 whichButton.setEnabled(false);
                 // and set the content description of the label for a11y purposes
                 if ( sort_label != null )
@@ -381,11 +381,11 @@ public class DisplayRidersActivity extends BaseActivity  {
             boolean DNSflag = false;
             boolean DNFflag = false;
             if ( view != null ) {
-                TextView tv = (TextView) view.findViewById(R.id.mr_dns);
+                TextView tv = view.findViewById(R.id.mr_dns);
                 if (tv != null)
                     DNSflag = tv.getText().toString().equals("1");
 
-                tv = (TextView) view.findViewById(R.id.mr_dnf);
+                tv = view.findViewById(R.id.mr_dnf);
                 if (tv != null)
                     DNFflag = tv.getText().toString().equals("1");
             }

@@ -68,9 +68,9 @@ public class MissingRidersActivity extends DisplayRidersActivity {
 	    		(AdapterView.AdapterContextMenuInfo) menuInfo;
 	    View view = info.targetView;
 	    if( view != null ) {
-			TextView dns_tv = (TextView) view.findViewById( R.id.mr_dns );
-			TextView dnf_tv = (TextView) view.findViewById( R.id.mr_dnf );
-			TextView skip_tv = (TextView) view.findViewById( R.id.mr_skip );
+			TextView dns_tv = view.findViewById( R.id.mr_dns );
+			TextView dnf_tv = view.findViewById( R.id.mr_dnf );
+			TextView skip_tv = view.findViewById( R.id.mr_skip );
 			if( dns_tv != null && dns_tv.getText().toString().equals( "1" ) ) {
 				// No withdraw or skip option
 				menu.removeItem( R.id.rider_withdraw );
@@ -105,8 +105,8 @@ public class MissingRidersActivity extends DisplayRidersActivity {
 		// Cursor over the riders that are missing at this checkpoint
 		final Cursor c = getRiderDatabase( ).getMissingRidersCursor( 
 				checkpoint, mSortOrder );
-		ListView list_view = (ListView) findViewById( R.id.missing_list );
-		TextView empty_text_view = (TextView) findViewById( 
+		ListView list_view = findViewById( R.id.missing_list );
+		TextView empty_text_view = findViewById( 
 				R.id.empty_missing_list );
 		if( c.getCount() == 0 ) {
 			Log.d( "Checkpoint", "No arrived riders" );
@@ -144,12 +144,12 @@ public class MissingRidersActivity extends DisplayRidersActivity {
 		public void bindView( View view, Context context, Cursor cursor ) {
 			super.bindView( view, context, cursor );
 			// Add accessibility content description to the rider number
-    		TextView rnum = (TextView) view.findViewById( R.id.mr_rider_num );
+    		TextView rnum = view.findViewById( R.id.mr_rider_num );
     		rnum.setContentDescription( "rider number " + 
     				Util.pronounceNumber( Integer.parseInt( rnum.getText().toString() ) ) );
-			TextView dns_tv = (TextView) view.findViewById( R.id.mr_dns );
-			TextView dnf_tv = (TextView) view.findViewById( R.id.mr_dnf );
-			TextView skip_tv = (TextView) view.findViewById( R.id.mr_skip );
+			TextView dns_tv = view.findViewById( R.id.mr_dns );
+			TextView dnf_tv = view.findViewById( R.id.mr_dnf );
+			TextView skip_tv = view.findViewById( R.id.mr_skip );
 			String dns = dns_tv.getText().toString();
 			String dnf = dnf_tv.getText().toString();
 			String skip = skip_tv.getText().toString();

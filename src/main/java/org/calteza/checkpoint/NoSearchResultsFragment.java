@@ -28,7 +28,7 @@ public class NoSearchResultsFragment extends Fragment {
 		Log.d( TAG, "Dormant fragment onCreateView" );
 		View rootView = inflater.inflate(
 				R.layout.fragment_no_search_results, container, false );
-		TextView tv = (TextView) rootView.findViewById( R.id.no_results_msg );
+		TextView tv = rootView.findViewById( R.id.no_results_msg );
 		tv.setText( getResources().getString( R.string.no_search_results ) + getRiderNumber() );
 		return rootView;
 	}
@@ -37,8 +37,7 @@ public class NoSearchResultsFragment extends Fragment {
 	public void onResume( ) {
 		Log.d( TAG, "NoSearchResultsFragment.onResume" );
 		super.onResume( );
-		TextView tv = (TextView) 
-				getActivity().findViewById( R.id.no_results_msg );
+		TextView tv = getActivity().findViewById( R.id.no_results_msg );
 		if( tv != null ) {
 			tv.announceForAccessibility( tv.getText() );
 		}

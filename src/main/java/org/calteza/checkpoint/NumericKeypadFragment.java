@@ -39,7 +39,7 @@ public class NumericKeypadFragment extends Fragment implements View.OnClickListe
 				R.id.kp_n7, R.id.kp_n8, R.id.kp_n9, R.id.kp_n0, 
 				R.id.kp_cancel, R.id.kp_enter};
 		for( int bid : buttons ) {
-			Button b = (Button) rootView.findViewById( bid );
+			Button b = rootView.findViewById( bid );
 			b.setOnClickListener( this );			
 		}	
 		// Hide the speech button if speech is disabled
@@ -117,7 +117,7 @@ public class NumericKeypadFragment extends Fragment implements View.OnClickListe
 	
 	protected void displayResult( ) {
 		int result = getResult( );
-		TextView tv = (TextView) getActivity().findViewById( R.id.kp_result );
+		TextView tv = getActivity().findViewById( R.id.kp_result );
 		tv.setText( Integer.toString( result) );
 		String desc = getResources().getString(R.string.desc_number_result) + " " + 
 				Util.pronounceNumber( result );

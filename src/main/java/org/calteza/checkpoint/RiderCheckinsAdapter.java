@@ -44,8 +44,8 @@ public class RiderCheckinsAdapter extends SimpleCursorAdapter {
 			timestamp = "???";
 		}
 		TextView tv;
-		tv = (TextView) view.findViewById(R.id.rc_checkpoint);
-		TextView ts = (TextView) view.findViewById(R.id.rc_timestamp);
+		tv = view.findViewById(R.id.rc_checkpoint);
+		TextView ts = view.findViewById(R.id.rc_timestamp);
 
 		// DNS and DNF rows show the type itself. Any other type indexes checkpoint_names by code,
 		// so the code must lie within that array.

@@ -160,7 +160,7 @@ public class StatusActivity extends BaseActivity implements Requester.RequesterC
      */
     protected void writeHtmlToWebView(ComparingArray text)
     {
-    	WebView wv = (WebView) findViewById(R.id.status_webview);
+    	WebView wv = findViewById(R.id.status_webview);
     	
     	StringBuilder sb = new StringBuilder();
     	

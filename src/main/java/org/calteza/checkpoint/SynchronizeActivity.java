@@ -529,7 +529,7 @@ public class SynchronizeActivity extends BaseActivity {
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
 		View dialogContentView = getLayoutInflater().inflate(R.layout.dialog_with_list, null);
 		b.setTitle("Errors in text file");
-		ListView lv = (ListView) dialogContentView.findViewById(R.id.dialog_list);
+		ListView lv = dialogContentView.findViewById(R.id.dialog_list);
 		ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, errors);
 		lv.setAdapter(arrayAdapter);
 		b.setView(dialogContentView);

@@ -169,7 +169,7 @@ public class ToolsActivity extends BaseActivity
     		
     		// Dialog views and buttons exist only after show(), so these lookups must come after
     		// it.
-    		final EditText passwordView = (EditText) authDialog.findViewById(R.id.auth_password);
+    		final EditText passwordView = authDialog.findViewById(R.id.auth_password);
     		
     		Button positiveButton = authDialog.getButton(DialogInterface.BUTTON_POSITIVE);
     		

@@ -45,7 +45,7 @@ public class UsbActivity extends Activity
     
 	protected void discover()
 	{
-		TextView TV = (TextView) findViewById(R.id.usb_text);
+		TextView TV = findViewById(R.id.usb_text);
 		
 		TV.setText("Here's what's going on");
 		

@@ -265,7 +265,7 @@ public class Util {
 		@Override
 		public void run() {
 			View view = mActivity.getLayoutInflater().inflate(R.layout.dialog_with_list, null);
-			ListView list = (ListView) view.findViewById(R.id.dialog_list);
+			ListView list = view.findViewById(R.id.dialog_list);
 			list.setAdapter(new ArrayAdapter<String>(mActivity, android.R.layout.simple_list_item_1, mLines));
 			new AlertDialog.Builder(mActivity)
 					.setTitle(mTitle)
