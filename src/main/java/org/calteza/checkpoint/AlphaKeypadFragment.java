@@ -338,7 +338,6 @@ public class AlphaKeypadFragment extends Fragment implements View.OnClickListene
             // when it is read.
             super.bindView(view, context, cursor);
             TextView name = view.findViewById(R.id.alpha_match_rider_name);
-            TextView number = view.findViewById(R.id.alpha_match_rider_num);
             String contentDescription = name.getText().toString();
             view.setContentDescription(contentDescription);
         }

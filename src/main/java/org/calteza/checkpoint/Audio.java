@@ -98,7 +98,7 @@ public class Audio {
                 });
                 mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
-                    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                         // Returning false makes MediaPlayer call the completion listener after an
                         // error, so the player is released on errors too.
                         return false;

@@ -183,15 +183,11 @@ public class DisplayRidersActivity extends BaseActivity  {
 
     // which menu layout to show for the context menu
     protected int getContextMenuLayout() {
-        int menuID = R.menu.rider_options;
-        return menuID;
+        return R.menu.rider_options;
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-
-        AdapterView.AdapterContextMenuInfo info =
-                (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
         // Every handler acts on the rider recorded in onCreateContextMenu.
         switch (item.getItemId()) {

@@ -44,10 +44,7 @@ public class FbHttpRequestPerformer implements Requester.RequestPerformer {
                 // the body "null" stands for an empty database
                 if ( retval.equals("null") ) {
 
-                    JSONObject json;
-                    json = new JSONObject();
-
-                    data = new FirebaseJSONCloudSnapshot(json);
+                    data = new FirebaseJSONCloudSnapshot(new JSONObject());
                 }
                 else if ( ! mCanceled ) {
 
@@ -58,9 +55,7 @@ public class FbHttpRequestPerformer implements Requester.RequestPerformer {
 
                     if (object instanceof JSONObject) {
 
-                        JSONObject json = (JSONObject) object;
-
-                        data = new FirebaseJSONCloudSnapshot(json);
+                        data = new FirebaseJSONCloudSnapshot((JSONObject) object);
                     }
                 }
             }

@@ -35,9 +35,7 @@ public class MissingRidersActivity extends DisplayRidersActivity {
 
 	@Override
 	public String getActivityTitle( ) {
-		String s = super.getActivityTitle( );
-		s += " - " + getResources().getString( R.string.title_activity_missing_riders );
-		return s;
+		return super.getActivityTitle( ) + " - " + getResources().getString( R.string.title_activity_missing_riders );
 	}
 	
 	@Override
@@ -118,13 +116,12 @@ public class MissingRidersActivity extends DisplayRidersActivity {
 			list_view.setVisibility( View.VISIBLE );
 			empty_text_view.setText( "" );
 			// Create simpleCursorAdapter
-			int cvl = R.layout.list_item_missing_riders; 
 			String[] cursor_columns = { "RiderNumber", "FullName", 
 					"DNS", "DNF", "SKIP" };
 			int[] list_item_views = { R.id.mr_rider_num, R.id.mr_rider_name,
 					R.id.mr_dns, R.id.mr_dnf, R.id.mr_skip };
 			SimpleCursorAdapter ca = new MissingRidersAdapter( 
-					this, cvl, c, 
+					this, R.layout.list_item_missing_riders, c, 
 					cursor_columns, list_item_views );
 			Util.replaceListAdapter( list_view, ca );
 			// Context menus
@@ -195,7 +192,6 @@ public class MissingRidersActivity extends DisplayRidersActivity {
 		public void onClick( DialogInterface dialog, int which ) {
 			// Create DNS records for missing Starting checkpoint riders
 			Log.d( "Checkpoint", "DNSlistener.onClick" );
-			RiderDatabase rdb = getRiderDatabase( );
 			CreateDnsThread cdt = new CreateDnsThread( 
 					getCheckpointNumber( ), 
 					new Date( ), 

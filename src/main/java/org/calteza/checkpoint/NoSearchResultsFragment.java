@@ -18,8 +18,7 @@ public class NoSearchResultsFragment extends Fragment {
 	
 	public int getRiderNumber( ) {
 		Bundle args = getArguments( );
-		int rider_number = args.getInt ( SearchActivity.ARG_RIDER_NUMBER, 0 );
-		return rider_number;
+		return args.getInt ( SearchActivity.ARG_RIDER_NUMBER, 0 );
 	}
 
 	@Override

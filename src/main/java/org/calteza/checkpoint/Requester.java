@@ -168,10 +168,8 @@ public class Requester {
 
 		@Override
 		public void processResponse( Object data, Exception exception, boolean canceled ) {
-			final Object d = data;
-			final Exception e = exception;
 			ResponseDelivererRunnable r = new ResponseDelivererRunnable( 
-					mInnerCallback, d, e );
+					mInnerCallback, data, exception );
 			r.mCanceled = canceled;
 			getActivity().runOnUiThread( r );
 		}		

@@ -1217,8 +1217,7 @@ public class RiderDatabase
 			throw new Exception("Invalid rider number");
 		}
 
-		RiderRegistration registration =
-			new RiderRegistration(
+		return new RiderRegistration(
 					riderNumber,
 					firstName,
 					lastName,
@@ -1231,7 +1230,6 @@ public class RiderDatabase
 					tshirtSize,
 					cloudId
 			);
-		return registration;
 	}
 
 	/**
@@ -1415,8 +1413,7 @@ public class RiderDatabase
 			String emergencyPhone = emergencyPhoneObj instanceof String ? (String) emergencyPhoneObj : "";
 			String tshirt = tshirtObj instanceof String ? (String) tshirtObj : "";
 
-			RiderRegistration reg =
-					new RiderRegistration(
+			return new RiderRegistration(
 							riderNumber,
 							firstName,
 							lastName,
@@ -1428,7 +1425,6 @@ public class RiderDatabase
 							emergencyPhone,
 							tshirt,
 							cloudID);
-			return reg;
 		}
 	}
 
@@ -1441,8 +1437,7 @@ public class RiderDatabase
 		Object millisecondsObject = hash.get("timestamp");
 		if (millisecondsObject instanceof Number)
 		{
-			long milliseconds = ((Number) millisecondsObject).longValue();
-			return new Date(milliseconds);
+			return new Date(((Number) millisecondsObject).longValue());
 		}
 		return null;
 	}

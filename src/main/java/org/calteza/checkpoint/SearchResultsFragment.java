@@ -54,16 +54,13 @@ public class SearchResultsFragment extends ListFragment {
 		setListAdapter(aa);
 		
 		// This is the list containing the results of the search
-		View view = super.onCreateView(inflater, container, savedInstanceState);
-
-		return view;
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 	
 	public int getRiderNumber() {
 		Bundle args = getArguments();
 		// If the argument is missing, rider number 0 is used.
-		int riderNum = args.getInt(SearchActivity.ARG_RIDER_NUMBER, 0);
-		return riderNum;
+		return args.getInt(SearchActivity.ARG_RIDER_NUMBER, 0);
 	}
 	
 	protected void createTextToDisplay(List<String> list, Context c) {

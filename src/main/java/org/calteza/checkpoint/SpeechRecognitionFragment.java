@@ -32,9 +32,7 @@ public class SpeechRecognitionFragment extends Fragment implements RecognitionLi
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	        Bundle savedInstanceState) {
 		Log.d(TAG, "Speech recognition fragment onCreateView");
-		View view = inflater.inflate(R.layout.fragment_speech_recognition, container, false);
-		
-	    return view;
+	    return inflater.inflate(R.layout.fragment_speech_recognition, container, false);
 	}
 
 	

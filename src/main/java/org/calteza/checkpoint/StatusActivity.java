@@ -202,8 +202,7 @@ public class StatusActivity extends BaseActivity implements Requester.RequesterC
     	if (line == null) return false;
     	if (line.length() == 0) return false;
     	
-    	boolean result = (line.charAt(0) == '<');
-    	return result;
+    	return line.charAt(0) == '<';
     }
 
     /**
@@ -272,8 +271,7 @@ public class StatusActivity extends BaseActivity implements Requester.RequesterC
         	
         	if (have_snapshot)
         	{
-        		int cloud_count = snapshot.checkpointCount(i);
-        		cloud = Integer.toString(cloud_count);
+        		cloud = Integer.toString(snapshot.checkpointCount(i));
         	}
         	
         	// Each count is a separate line, so a changed count is highlighted on its own.
@@ -288,8 +286,7 @@ public class StatusActivity extends BaseActivity implements Requester.RequesterC
         
     	if (have_snapshot)
     	{
-    		int ss_dns = snapshot.numDNS();
-    		n_dns = Integer.toString(ss_dns);
+    		n_dns = Integer.toString(snapshot.numDNS());
     	}
     	
     	// DNS and DNF have no misc count, so that column shows "-".
@@ -297,8 +294,7 @@ public class StatusActivity extends BaseActivity implements Requester.RequesterC
     	
     	if (have_snapshot)
     	{
-    		int ss_dnf = snapshot.numDNF();
-    		n_dnf = Integer.toString(ss_dnf);
+    		n_dnf = Integer.toString(snapshot.numDNF());
     	}
     	
     	text.add("<TR><TD><B>DNF</B></TD><TD>" + database.getNumDNF() + "</TD><TD>-</TD><TD>" + n_dnf + "</TD></TR>");

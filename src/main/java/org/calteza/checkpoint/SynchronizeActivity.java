@@ -855,8 +855,7 @@ public class SynchronizeActivity extends BaseActivity {
 	}
 	
 	protected boolean bluetoothSupported(){
-		boolean supported = getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH);
-		return supported;
+		return getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH);
 	}
 	
 	public void turnBluetoothOff(){
@@ -1077,10 +1076,7 @@ public class SynchronizeActivity extends BaseActivity {
 			}
 		}
 		
-		byte[] result = concatenateChunks(chunks);
-		
-		ByteArrayInputStream bytesStream = new ByteArrayInputStream(result);
-		return bytesStream;
+		return new ByteArrayInputStream(concatenateChunks(chunks));
 	}
 
 	// concatenate chunks of data received from Bluetooth into single buffer

@@ -74,9 +74,6 @@ public class UsbActivity extends Activity
 		if (num == 1)
 		{
 			UsbDevice device = devices.values().iterator().next();
-			String name = device.getDeviceName();
-			int id = device.getProductId();
-			
 			TV.append("\n" + device.toString());
 		}
 			
