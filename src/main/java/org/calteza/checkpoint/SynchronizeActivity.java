@@ -152,9 +152,6 @@ public class SynchronizeActivity extends BaseActivity {
 			w = getExportWriter();
 			count = writeExportWithProgressDialog(w);
 			w.close();
-			// PrintWriter keeps write errors, such as a full storage, to itself until asked
-			if (w.checkError())
-				throw new IOException("the file could not be written in full");
 			Toast.makeText(this, "Wrote export file with " + count + " check-ins", Toast.LENGTH_LONG).show();
 		}
 		catch (Exception e) {
@@ -172,11 +169,16 @@ public class SynchronizeActivity extends BaseActivity {
 		return new PrintWriter(fs);
 	}
 	
-	protected int writeExportWithProgressDialog(PrintWriter w) {
+	protected int writeExportWithProgressDialog(PrintWriter w)
+	throws IOException
+	{
 		// display progress dialog during writing
 		startProgressDialog("Exporting check-ins", null);
 		int nCheckins = writeExport(w);
 		stopProgressDialog();
+		// PrintWriter keeps write errors, such as a full storage, to itself until asked
+		if (w.checkError())
+			throw new IOException("the file could not be written in full");
 		return nCheckins;
 	}
 
@@ -440,8 +442,6 @@ public class SynchronizeActivity extends BaseActivity {
 				PrintWriter w = getExportWriter();
 				int count = writeExportWithProgressDialog(w);
 				w.close();
-				if (w.checkError())
-					throw new IOException("the file could not be written in full");
 				Toast.makeText(this, "Imported " + result.checkins + " check-ins" + " (" + result.newCheckins + " new, "+result.rejected + " rejected as too old), " +
 						"and then exported a total of " + count + " check-ins", Toast.LENGTH_LONG).show();
 			}
